@@ -1,0 +1,17 @@
+package com.lc.ibps.cloud.entity;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** 接口结果，state为200表示成功。 */
+@Data
+@NoArgsConstructor
+public class APIResult<T> {
+	private int state = 200;
+	private String message;
+	private T data;
+
+	public APIResult(T data) {
+		this.data = data;
+	}
+}

@@ -1,0 +1,15 @@
+package com.lc.ibps.cloud.oauth.entity;
+
+import javax.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+@Data
+public class LoginVo {
+	@NotBlank
+	private String account;
+	@NotBlank
+	private String password;
+	private Integer loginType;
+	private String captcha;
+}

@@ -1,0 +1,10 @@
+package com.lc.ibps.cloud.oauth.entity;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class TokenParamVo {
+	private List<String> tokens;
+}

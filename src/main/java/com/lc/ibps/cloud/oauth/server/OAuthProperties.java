@@ -1,0 +1,32 @@
+package com.lc.ibps.cloud.oauth.server;
+
+import com.lc.ibps.base.core.config.EncryptConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+import lombok.Data;
+
+/** 认证服务设置，见application.yml。 */
+@Data
+@Component
+@ConfigurationProperties("ibps.oauth")
+public class OAuthProperties {
+	private long tokenExpires = 7200;
+	private long codeExpires = 300;
+	private boolean captchaOpen;
+	private boolean registerOpen;
+	private boolean tenantOpen;
+	private boolean autoToken;
+	private int maxFails = 5;
+	private List<String> allowedIps = new ArrayList<>();
+	private EncryptConfig encrypt;
+	private Map<String, Object> system;
+	private Map<String, String> clients;
+	private Map<String, String> sources;
+	private List<Map<String, Object>> users;
+}

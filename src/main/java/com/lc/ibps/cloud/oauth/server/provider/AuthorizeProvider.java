@@ -1,0 +1,56 @@
+package com.lc.ibps.cloud.oauth.server.provider;
+
+import static com.lc.ibps.cloud.oauth.server.OAuthStore.check;
+
+import com.lc.ibps.cloud.entity.APIResult;
+import com.lc.ibps.cloud.oauth.entity.AuthorizeCheckVo;
+import com.lc.ibps.cloud.oauth.entity.AuthorizeVo;
+import com.lc.ibps.cloud.oauth.entity.TokenVo;
+import com.lc.ibps.cloud.oauth.server.OAuthProperties;
+import com.lc.ibps.cloud.oauth.server.OAuthStore;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.UriComponentsBuilder;
+
+/** 授权验证服务。 */
+@RestController
+public class AuthorizeProvider implements IAuthorizeService {
+	@Autowired
+	private OAuthStore store;
+	@Autowired
+	private OAuthProperties properties;
+
+	@Override
+	public APIResult<String> authorize(AuthorizeVo authorizeVo) {
+		TokenVo token = store.issued(authorizeVo);
+		if (token == null && properties.isAutoToken()) {
+			token = store.exchange(authorizeVo, "");
+		}
+		if (token != null) {
+			return new APIResult<>(token.getAccess_token());
+		}
+		check(store.peek("login:" + authorizeVo.getCode()) != null, "授权码无效或已使用");
+		return new APIResult<>(authorizeVo.getCode());
+	}
+
+	@Override
+	public APIResult<String> apply3rd(String ip, String clientId, String redirectUri) {
+		String address = properties.getClients().get(clientId);
+		check(address != null, "未知的应用: " + clientId);
+		check(redirectUri.startsWith(address) && ip.startsWith(address), "回调地址或来源不属于该应用: " + clientId);
+		String state = OAuthStore.uuid();
+		store.put("3rd:" + state, redirectUri, properties.getCodeExpires());
+		return new APIResult<>(state);
+	}
+
+	@Override
+	public APIResult<String> loginStateApply3rd(AuthorizeCheckVo authorizeCheckVo) {
+		TokenVo token = store.token(authorizeCheckVo.getAccess_token());
+		String redirectUri = store.take("3rd:" + authorizeCheckVo.getState());
+		check(redirectUri != null, "state无效或已使用");
+		String code = OAuthStore.uuid();
+		store.put("app:" + code, token.getAccount(), properties.getCodeExpires());
+		return new APIResult<>(UriComponentsBuilder.fromUriString(redirectUri).queryParam("code", code).toUriString());
+	}
+}
