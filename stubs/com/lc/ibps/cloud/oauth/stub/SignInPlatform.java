@@ -2,7 +2,7 @@ package com.lc.ibps.cloud.oauth.stub;
 
 import org.springframework.stereotype.Component;
 
-/** 替身：第三方登录平台（微信及sources中的其它平台），不访问平台，授权码即平台用户ID。 */
+/** 替身：第三方登录平台（微信等），授权码即平台用户ID。 */
 @Component
 public class SignInPlatform {
 

@@ -3,7 +3,6 @@ package com.lc.ibps.cloud.entity;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** 接口结果，state为200表示成功。 */
 @Data
 @NoArgsConstructor
 public class APIResult<T> {

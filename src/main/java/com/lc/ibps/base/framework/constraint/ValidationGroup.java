@@ -1,6 +1,5 @@
 package com.lc.ibps.base.framework.constraint;
 
-/** 校验分组。 */
 public interface ValidationGroup {
 	interface Create {
 	}

@@ -10,6 +10,6 @@ public class LoginVo {
 	private String account;
 	@NotBlank
 	private String password;
-	private Integer loginType;
+	private int loginType;
 	private String captcha;
 }

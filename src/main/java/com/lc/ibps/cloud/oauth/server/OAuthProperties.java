@@ -2,7 +2,6 @@ package com.lc.ibps.cloud.oauth.server;
 
 import com.lc.ibps.base.core.config.EncryptConfig;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,19 +10,18 @@ import org.springframework.stereotype.Component;
 
 import lombok.Data;
 
-/** 认证服务设置，见application.yml。 */
 @Data
 @Component
 @ConfigurationProperties("ibps.oauth")
 public class OAuthProperties {
-	private long tokenExpires = 7200;
-	private long codeExpires = 300;
+	private long tokenExpires;
+	private long codeExpires;
 	private boolean captchaOpen;
 	private boolean registerOpen;
 	private boolean tenantOpen;
 	private boolean autoToken;
-	private int maxFails = 5;
-	private List<String> allowedIps = new ArrayList<>();
+	private int maxFails;
+	private List<String> allowedIps;
 	private EncryptConfig encrypt;
 	private Map<String, Object> system;
 	private Map<String, String> clients;

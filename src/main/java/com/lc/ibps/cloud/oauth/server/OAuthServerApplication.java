@@ -3,7 +3,6 @@ package com.lc.ibps.cloud.oauth.server;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
-/** 认证服务启动类。 */
 @SpringBootApplication(scanBasePackages = "com.lc.ibps")
 public class OAuthServerApplication {
 

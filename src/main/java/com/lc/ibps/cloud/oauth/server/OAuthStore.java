@@ -9,6 +9,7 @@ import com.lc.ibps.cloud.oauth.entity.TokenVo;
 import com.lc.ibps.cloud.oauth.stub.MessageGateway;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -28,13 +29,9 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Component;
 
-import lombok.SneakyThrows;
-
-/** 内存中的共享状态：用户、token、token的上下文缓存和限时的一次性存储。 */
+/** 内存中的共享状态：用户、token、上下文缓存和限时的一次性存储。 */
 @Component
 public class OAuthStore {
-	private static final List<String> CONTEXT_PARTS = List.of("user", "tenant", "org", "position", "role");
-
 	public final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
 	public final Map<String, TokenVo> tokens = new ConcurrentHashMap<>();
 	public final Map<String, Map<String, Object>> contexts = new ConcurrentHashMap<>();
@@ -60,7 +57,7 @@ public class OAuthStore {
 	}
 
 	public static String uuid() {
-		return UUID.randomUUID().toString().replace("-", "");
+		return UUID.randomUUID().toString();
 	}
 
 	public void put(String key, Object value, long seconds) {
@@ -75,14 +72,13 @@ public class OAuthStore {
 		return value(once.remove(key));
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> T value(Object[] entry) {
 		return entry == null || (long) entry[1] < System.currentTimeMillis() ? null : (T) entry[0];
 	}
 
 	public Map<String, Object> user(String account) {
-		Map<String, Object> user = account == null ? null : users.get(account);
-		check(user != null, "用户不存在: " + account);
+		Map<String, Object> user = users.get(account);
+		check(user != null, "用户不存在");
 		return user;
 	}
 
@@ -94,16 +90,18 @@ public class OAuthStore {
 		return Boolean.parseBoolean(String.valueOf(user(account).get("system")));
 	}
 
-	/** 校验密码，开启加密时先解密。 */
 	public boolean matches(Map<String, Object> user, String password) {
 		return encoder.matches(properties.getEncrypt().isEnabled() ? decrypt(password) : password, (String) user.get("password"));
 	}
 
-	@SneakyThrows
 	private String decrypt(String password) {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(properties.getEncrypt().getKey().getBytes(StandardCharsets.UTF_8), "AES"));
-		return new String(cipher.doFinal(Base64.getDecoder().decode(password)), StandardCharsets.UTF_8);
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(properties.getEncrypt().getKey().getBytes(StandardCharsets.UTF_8), "AES"));
+			return new String(cipher.doFinal(Base64.getDecoder().decode(password)), StandardCharsets.UTF_8);
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			throw new IllegalStateException("密码解密失败", e);
+		}
 	}
 
 	public void checkCaptcha(String captchaType, String captcha) {
@@ -116,9 +114,8 @@ public class OAuthStore {
 		}
 	}
 
-	/** 发送验证码；member不为空时，field为target的用户须存在与否。 */
 	public void sendCode(String scope, String field, String target, String requestId, Boolean member) {
-		check(member == null || member == (findUser(field, target) != null), (Boolean.TRUE.equals(member) ? "未注册: " : "已注册: ") + target);
+		check(member == null || member == (findUser(field, target) != null), "手机号或邮箱的注册状态不符");
 		String code = String.format("%06d", random.nextInt(1000000));
 		put("code:" + scope + ":" + target + ":" + requestId, code, properties.getCodeExpires());
 		gateway.send(target, "验证码 " + code);
@@ -152,7 +149,6 @@ public class OAuthStore {
 		return new TokenEntity(token.getAccess_token(), (token.getExpireTime() - System.currentTimeMillis()) / 1000);
 	}
 
-	/** 新token，会话字段取自source。 */
 	public TokenVo newToken(String account, Object source, String tag, String parent) {
 		TokenVo token = new TokenVo();
 		BeanUtils.copyProperties(source, token);
@@ -170,37 +166,33 @@ public class OAuthStore {
 		contexts.remove(accessToken);
 	}
 
-	/** 校验来源地址，返回该授权码已换取且仍有效的token。 */
-	public TokenVo issued(AuthorizeVo authorizeVo) {
-		String ip = authorizeVo.getEntradaIp() == null ? "" : authorizeVo.getEntradaIp().split(",")[0].trim();
-		check(properties.getAllowedIps().isEmpty() || properties.getAllowedIps().contains(ip), "来源地址不允许: " + ip);
-		String issued = peek("code-token:" + authorizeVo.getCode());
-		TokenVo token = issued == null ? null : tokens.get(issued);
-		return live(token) ? token : null;
+	/** 校验来源和授权码，返回其账号或已换取的有效token。 */
+	public Object code(AuthorizeVo authorizeVo) {
+		String ip = String.valueOf(authorizeVo.getEntradaIp()).split(",")[0].trim();
+		check(properties.getAllowedIps().isEmpty() || properties.getAllowedIps().contains(ip), "来源地址不允许");
+		Object value = peek("login:" + authorizeVo.getCode());
+		check(value instanceof String || value != null && live(tokens.get(((TokenVo) value).getAccess_token())), "授权码无效或已使用");
+		return value;
 	}
 
 	public TokenVo exchange(AuthorizeVo authorizeVo, String tag) {
-		TokenVo token = issued(authorizeVo);
-		if (token == null) {
-			String account = take("login:" + authorizeVo.getCode());
-			check(account != null, "授权码无效或已使用");
-			token = newToken(account, authorizeVo, tag, null);
-			put("code-token:" + authorizeVo.getCode(), token.getAccess_token(), properties.getTokenExpires());
+		Object value = code(authorizeVo);
+		if (value instanceof String account) {
+			value = newToken(account, authorizeVo, tag, null);
+			put("login:" + authorizeVo.getCode(), value, properties.getTokenExpires());
 		}
-		return token;
+		return (TokenVo) value;
 	}
 
-	/** 用户上下文：context中缺少的部分从用户重新生成。 */
 	public Map<String, Object> context(Map<String, Object> user, Map<String, Object> context, String tenantId) {
 		Object tenant = user.get("tenant");
-		check(tenantId == null || tenant instanceof Map && tenantId.equals(((Map<?, ?>) tenant).get("id")), "不是该用户的租户: " + tenantId);
-		for (String part : CONTEXT_PARTS) {
+		check(tenantId == null || tenant instanceof Map && tenantId.equals(((Map<?, ?>) tenant).get("id")), "不是该用户的租户");
+		for (String part : List.of("user", "tenant", "org", "position", "role")) {
 			context.computeIfAbsent(part, key -> "user".equals(key) ? userPart(user) : user.get(key));
 		}
 		return context;
 	}
 
-	/** token的上下文，首次读取时缓存。 */
 	public Map<String, Object> context(TokenVo token, String tenantId) {
 		return context(user(token.getAccount()), contexts.computeIfAbsent(token.getAccess_token(), key -> new LinkedHashMap<>()), tenantId);
 	}

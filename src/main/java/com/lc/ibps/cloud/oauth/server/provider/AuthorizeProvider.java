@@ -13,7 +13,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.util.UriComponentsBuilder;
 
-/** 授权验证服务。 */
 @RestController
 public class AuthorizeProvider implements IAuthorizeService {
 	@Autowired
@@ -21,30 +20,20 @@ public class AuthorizeProvider implements IAuthorizeService {
 	@Autowired
 	private OAuthProperties properties;
 
-	@Override
 	public APIResult<String> authorize(AuthorizeVo authorizeVo) {
-		TokenVo token = store.issued(authorizeVo);
-		if (token == null && properties.isAutoToken()) {
-			token = store.exchange(authorizeVo, "");
-		}
-		if (token != null) {
-			return new APIResult<>(token.getAccess_token());
-		}
-		check(store.peek("login:" + authorizeVo.getCode()) != null, "授权码无效或已使用");
-		return new APIResult<>(authorizeVo.getCode());
+		boolean exchange = properties.isAutoToken() || store.code(authorizeVo) instanceof TokenVo;
+		return new APIResult<>(exchange ? store.exchange(authorizeVo, "").getAccess_token() : authorizeVo.getCode());
 	}
 
-	@Override
 	public APIResult<String> apply3rd(String ip, String clientId, String redirectUri) {
 		String address = properties.getClients().get(clientId);
-		check(address != null, "未知的应用: " + clientId);
-		check(redirectUri.startsWith(address) && ip.startsWith(address), "回调地址或来源不属于该应用: " + clientId);
+		check(address != null, "未知的应用");
+		check(redirectUri.startsWith(address) && ip.startsWith(address), "回调地址或来源不属于该应用");
 		String state = OAuthStore.uuid();
 		store.put("3rd:" + state, redirectUri, properties.getCodeExpires());
 		return new APIResult<>(state);
 	}
 
-	@Override
 	public APIResult<String> loginStateApply3rd(AuthorizeCheckVo authorizeCheckVo) {
 		TokenVo token = store.token(authorizeCheckVo.getAccess_token());
 		String redirectUri = store.take("3rd:" + authorizeCheckVo.getState());

@@ -18,7 +18,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RestController;
 
-/** 注册服务。 */
 @RestController
 public class RegProvider implements IRegService {
 	@Autowired
@@ -28,7 +27,6 @@ public class RegProvider implements IRegService {
 	@Autowired
 	private ObjectMapper mapper;
 
-	@Override
 	public APIResult<Map<String, Object>> systemInfo() {
 		Map<String, Object> info = new LinkedHashMap<>(properties.getSystem());
 		info.put("registerOpen", properties.isRegisterOpen());
@@ -37,27 +35,23 @@ public class RegProvider implements IRegService {
 		return new APIResult<>(info);
 	}
 
-	@Override
 	public APIResult<Boolean> open() {
 		return new APIResult<>(properties.isRegisterOpen());
 	}
 
-	@Override
 	public APIResult<Boolean> openTenant() {
 		return new APIResult<>(properties.isTenantOpen());
 	}
 
-	@Override
 	public APIResult<RegDataPo> get(String mobile) {
 		Map<String, Object> user = store.findUser("mobile", mobile);
 		user = user != null ? user : store.findUser("email", mobile);
-		check(user != null, "没有该手机号或邮箱的用户: " + mobile);
+		check(user != null, "没有该手机号或邮箱的用户");
 		RegDataPo regData = mapper.convertValue(user, RegDataPo.class);
 		regData.setPassword(null);
 		return new APIResult<>(regData);
 	}
 
-	@Override
 	public APIResult<Void> changePassword(ChangePasswdVo changePasswdVo) {
 		Map<String, Object> user = store.user(changePasswdVo.getAccount());
 		check(store.encoder.matches(changePasswdVo.getOldPassword(), (String) user.get("password")), "原密码错误");
@@ -65,15 +59,12 @@ public class RegProvider implements IRegService {
 		return new APIResult<>();
 	}
 
-	@Override
 	public APIResult<Void> register(RegDataPo regData) {
 		boolean tenant = StringUtils.hasText(regData.getTenantName());
 		check(tenant ? properties.isTenantOpen() : properties.isRegisterOpen(), tenant ? "租户注册未开启" : "用户注册未开启");
-		check(!store.users.containsKey(regData.getAccount()), "账号已存在: " + regData.getAccount());
-		check(store.findUser("mobile", regData.getMobile()) == null, "手机号已注册: " + regData.getMobile());
-		check(regData.getEmail() == null || store.findUser("email", regData.getEmail()) == null, "邮箱已注册: " + regData.getEmail());
+		check(!store.users.containsKey(regData.getAccount()), "账号已存在");
+		check(store.findUser("mobile", regData.getMobile()) == null && store.findUser("email", regData.getEmail()) == null, "手机号或邮箱已注册");
 		store.checkCode(tenant ? "tenant" : "register", regData.getMobile(), null, regData.getCaptcha());
-		@SuppressWarnings("unchecked")
 		Map<String, Object> user = mapper.convertValue(regData, Map.class);
 		user.keySet().retainAll(List.of("account", "name", "mobile", "email"));
 		user.put("id", OAuthStore.uuid());
@@ -85,55 +76,47 @@ public class RegProvider implements IRegService {
 		return new APIResult<>();
 	}
 
-	@Override
 	public APIResult<Void> resetPasswd(RegDataPo regData) {
 		return reset("forget", "mobile", regData.getMobile(), regData.getCaptcha(), regData.getPassword());
 	}
 
-	@Override
 	public APIResult<Void> resetPasswd(ResetPasswordVo resetPasswordVo) {
 		boolean mail = StringUtils.hasText(resetPasswordVo.getEmail());
 		return reset("forget", mail ? "email" : "mobile", mail ? resetPasswordVo.getEmail() : resetPasswordVo.getMobile(),
 				resetPasswordVo.getCaptcha(), resetPasswordVo.getPassword());
 	}
 
-	@Override
 	public APIResult<Void> resetPasswdTenant(RegDataPo regData) {
 		return reset("tenant-forget", "mobile", regData.getMobile(), regData.getCaptcha(), regData.getPassword());
 	}
 
-	/** 用scope的验证码重置field为target的用户的密码。 */
 	private APIResult<Void> reset(String scope, String field, String target, String captcha, String password) {
 		Map<String, Object> user = store.findUser(field, target);
-		check(user != null, "用户不存在: " + target);
-		check(!scope.startsWith("tenant") || user.get("tenant") != null, "该用户不属于租户: " + target);
+		check(user != null, "用户不存在");
+		check(!scope.startsWith("tenant") || user.get("tenant") != null, "该用户不属于租户");
 		store.checkCode(scope, target, null, captcha);
 		user.put("password", store.encoder.encode(password));
 		return new APIResult<>();
 	}
 
-	@Override
 	public APIResult<Void> sendSms(String requestId, String mobile, boolean forget, boolean bindOrNot, String captchaType, String captcha) {
 		store.checkCaptcha(captchaType, captcha);
 		store.sendCode(forget ? "forget" : "register", "mobile", mobile, null, bindOrNot ? forget : null);
 		return new APIResult<>();
 	}
 
-	@Override
 	public APIResult<Void> sendLoginCaptcha(String requestId, String mobile, String captchaType, String captcha) {
 		store.checkCaptcha(captchaType, captcha);
 		store.sendCode("login", "mobile", mobile, requestId, true);
 		return new APIResult<>();
 	}
 
-	@Override
 	public APIResult<Void> sendCaptcha(String mobile, String email, boolean forget) {
 		boolean mail = StringUtils.hasText(email);
 		store.sendCode(forget ? "forget" : "register", mail ? "email" : "mobile", mail ? email : mobile, null, forget);
 		return new APIResult<>();
 	}
 
-	@Override
 	public APIResult<Void> sendSmsTenant(String mobile, boolean forget) {
 		store.sendCode(forget ? "tenant-forget" : "tenant", "mobile", mobile, null, forget);
 		return new APIResult<>();

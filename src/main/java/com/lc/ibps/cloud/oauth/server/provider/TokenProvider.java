@@ -13,17 +13,14 @@ import com.lc.ibps.cloud.oauth.entity.TokenParamVo;
 import com.lc.ibps.cloud.oauth.entity.TokenVo;
 import com.lc.ibps.cloud.oauth.server.OAuthStore;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RestController;
 
 import lombok.SneakyThrows;
 
-/** token服务。 */
 @RestController
 public class TokenProvider implements ITokenService {
 	@Autowired
@@ -31,17 +28,14 @@ public class TokenProvider implements ITokenService {
 	@Autowired
 	private ObjectMapper mapper;
 
-	@Override
 	public APIResult<TokenEntity> accessToken(AccessTokenVo accessTokenVo, String singleTag) {
 		return new APIResult<>(store.entity(store.exchange(accessTokenVo, singleTag)));
 	}
 
-	@Override
 	public APIResult<String> verify(String access_token) {
 		return new APIResult<>(String.valueOf(store.entity(store.token(access_token)).getExpires_in()));
 	}
 
-	@Override
 	public APIResult<String> verify(String access_token, boolean needContext, boolean lightContext, String tenantId) {
 		TokenVo token = store.token(access_token);
 		if (needContext) {
@@ -50,7 +44,6 @@ public class TokenProvider implements ITokenService {
 		if (!lightContext) {
 			return verify(access_token);
 		}
-		@SuppressWarnings("unchecked")
 		Map<String, Object> light = mapper.convertValue(token, Map.class);
 		light.keySet().retainAll(List.of("account", "sessionId", "entradaIp", "modulePrefix", "tags"));
 		return json(light);
@@ -61,16 +54,14 @@ public class TokenProvider implements ITokenService {
 		return new APIResult<>(mapper.writeValueAsString(value));
 	}
 
-	@Override
 	public APIResult<TokenEntity> switchUser(SwitchVo switchVo, String singleTag) {
 		TokenVo token = store.token(switchVo.getAccess_token());
 		Map<String, Object> user = switchVo.isSimply() ? store.findUser("id", switchVo.getParamKey())
 				: store.findUser(switchVo.getParamKey(), switchVo.getAttributedKey());
-		check(user != null, "切换的用户不存在: " + switchVo.getParamKey());
+		check(user != null, "切换的用户不存在");
 		return new APIResult<>(store.entity(store.newToken((String) user.get("account"), token, singleTag, token.getAccess_token())));
 	}
 
-	@Override
 	public APIResult<TokenEntity> exitSwitchUser(SwitchVo switchVo, String singleTag) {
 		TokenVo token = store.token(switchVo.getAccess_token());
 		check(token.getParent() != null && singleTag.equals(token.getTag()), "该token不是切换用户生成的");
@@ -78,24 +69,21 @@ public class TokenProvider implements ITokenService {
 		return new APIResult<>(store.entity(store.token(token.getParent())));
 	}
 
-	@Override
 	public APIResult<APIPageList<TokenVo>> query(String access_token, String access_token2, APIRequest request) {
 		TokenVo caller = store.caller(access_token, access_token2);
 		String account = store.system(caller.getAccount()) ? request.getParameters().get("account") : caller.getAccount();
 		List<TokenVo> tokens = store.tokens.values().stream()
-				.filter(token -> OAuthStore.live(token) && (account == null || account.equals(token.getAccount())))
-				.sorted(Comparator.comparingLong(TokenVo::getExpireTime)).collect(Collectors.toList());
+				.filter(token -> OAuthStore.live(token) && (account == null || account.equals(token.getAccount()))).toList();
 		return new APIResult<>(new APIPageList<>(tokens.stream().skip((long) (request.getPageNo() - 1) * request.getLimit())
-				.limit(request.getLimit()).collect(Collectors.toList()), tokens.size()));
+				.limit(request.getLimit()).toList(), tokens.size()));
 	}
 
-	@Override
 	public APIResult<Void> remove(String access_token, String access_token2, TokenParamVo tokenParamVo) {
 		TokenVo caller = store.caller(access_token, access_token2);
 		boolean system = store.system(caller.getAccount());
 		for (String accessToken : tokenParamVo.getTokens()) {
 			TokenVo token = store.tokens.get(accessToken);
-			check(token == null || system || caller.getAccount().equals(token.getAccount()), "无权删除他人的token: " + accessToken);
+			check(token == null || system || caller.getAccount().equals(token.getAccount()), "无权删除他人的token");
 			store.remove(accessToken);
 		}
 		return new APIResult<>();
