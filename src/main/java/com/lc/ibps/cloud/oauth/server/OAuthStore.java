@@ -188,7 +188,7 @@ public class OAuthStore {
 		Object tenant = user.get("tenant");
 		check(tenantId == null || tenant instanceof Map && tenantId.equals(((Map<?, ?>) tenant).get("id")), "不是该用户的租户");
 		for (String part : List.of("user", "tenant", "org", "position", "role")) {
-			context.computeIfAbsent(part, key -> "user".equals(key) ? userPart(user) : user.get(key));
+			context.computeIfAbsent(part, key -> "user".equals(key) ? pick(user, "id", "account", "name", "mobile", "email") : user.get(key));
 		}
 		return context;
 	}
@@ -197,9 +197,9 @@ public class OAuthStore {
 		return context(user(token.getAccount()), contexts.computeIfAbsent(token.getAccess_token(), key -> new LinkedHashMap<>()), tenantId);
 	}
 
-	private static Map<String, Object> userPart(Map<String, Object> user) {
-		Map<String, Object> part = new LinkedHashMap<>();
-		List.of("id", "account", "name", "mobile", "email").forEach(key -> part.put(key, user.get(key)));
+	public static <T> Map<String, T> pick(Map<String, Object> user, String... keys) {
+		Map<String, T> part = new LinkedHashMap<>();
+		List.of(keys).forEach(key -> part.put(key, (T) user.get(key)));
 		return part;
 	}
 }

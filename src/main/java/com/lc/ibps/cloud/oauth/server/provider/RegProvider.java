@@ -11,7 +11,6 @@ import com.lc.ibps.register.vo.ChangePasswdVo;
 import com.lc.ibps.register.vo.ResetPasswordVo;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -65,8 +64,7 @@ public class RegProvider implements IRegService {
 		check(!store.users.containsKey(regData.getAccount()), "账号已存在");
 		check(store.findUser("mobile", regData.getMobile()) == null && store.findUser("email", regData.getEmail()) == null, "手机号或邮箱已注册");
 		store.checkCode(tenant ? "tenant" : "register", regData.getMobile(), null, regData.getCaptcha());
-		Map<String, Object> user = mapper.convertValue(regData, Map.class);
-		user.keySet().retainAll(List.of("account", "name", "mobile", "email"));
+		Map<String, Object> user = OAuthStore.pick(mapper.convertValue(regData, Map.class), "account", "name", "mobile", "email");
 		user.put("id", OAuthStore.uuid());
 		user.put("password", store.encoder.encode(regData.getPassword()));
 		if (tenant) {

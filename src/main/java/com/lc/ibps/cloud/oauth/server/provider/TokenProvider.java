@@ -44,9 +44,7 @@ public class TokenProvider implements ITokenService {
 		if (!lightContext) {
 			return verify(access_token);
 		}
-		Map<String, Object> light = mapper.convertValue(token, Map.class);
-		light.keySet().retainAll(List.of("account", "sessionId", "entradaIp", "modulePrefix", "tags"));
-		return json(light);
+		return json(OAuthStore.pick(mapper.convertValue(token, Map.class), "account", "sessionId", "entradaIp", "modulePrefix", "tags"));
 	}
 
 	@SneakyThrows

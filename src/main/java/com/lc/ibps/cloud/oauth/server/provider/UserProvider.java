@@ -18,7 +18,6 @@ import com.lc.ibps.cloud.oauth.stub.SignInPlatform;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -111,7 +110,7 @@ public class UserProvider implements IUserService {
 	}
 
 	public APIResult<Void> removeAutoCache(String access_token, String access_token2, String[] cacheKeys) {
-		store.contexts.getOrDefault(store.caller(access_token, access_token2).getAccess_token(), new HashMap<>()).keySet().removeAll(Arrays.asList(cacheKeys));
+		store.contexts.getOrDefault(store.caller(access_token, access_token2).getAccess_token(), new HashMap<>()).keySet().removeAll(List.of(cacheKeys));
 		return new APIResult<>();
 	}
 
@@ -152,8 +151,8 @@ public class UserProvider implements IUserService {
 	public APIResult<Map<String, Object>> cleanUserCache(String access_token, String access_token2, String user) {
 		store.caller(access_token, access_token2);
 		Map<String, Object> removed = new HashMap<>();
-		store.tokens.values().stream().filter(token -> user.equals(token.getAccount()) && store.contexts.containsKey(token.getAccess_token()))
-				.forEach(token -> removed.put(token.getAccess_token(), store.contexts.remove(token.getAccess_token())));
+		store.tokens.values().stream().filter(token -> user.equals(token.getAccount())).map(TokenVo::getAccess_token)
+				.filter(store.contexts::containsKey).forEach(token -> removed.put(token, store.contexts.remove(token)));
 		return new APIResult<>(removed);
 	}
 
@@ -180,9 +179,6 @@ public class UserProvider implements IUserService {
 		store.caller(access_token, access_token2);
 		String account = store.take("app:" + code);
 		check(account != null, "code无效或已使用");
-		Map<String, Object> user = store.user(account);
-		Map<String, String> info = new LinkedHashMap<>();
-		List.of("account", "name", "mobile", "email").forEach(key -> info.put(key, (String) user.get(key)));
-		return new APIResult<>(info);
+		return new APIResult<>(OAuthStore.pick(store.user(account), "account", "name", "mobile", "email"));
 	}
 }
