@@ -197,9 +197,9 @@ public class OAuthStore {
 		return context(user(token.getAccount()), contexts.computeIfAbsent(token.getAccess_token(), key -> new LinkedHashMap<>()), tenantId);
 	}
 
-	public static <T> Map<String, T> pick(Map<String, Object> user, String... keys) {
+	public static <T> Map<String, T> pick(Map<String, Object> map, String... keys) {
 		Map<String, T> part = new LinkedHashMap<>();
-		List.of(keys).forEach(key -> part.put(key, (T) user.get(key)));
+		List.of(keys).forEach(key -> part.put(key, (T) map.get(key)));
 		return part;
 	}
 }
