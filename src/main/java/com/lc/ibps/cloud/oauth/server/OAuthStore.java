@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
-import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Component;
 
 /** 内存中的共享状态：用户、token、上下文缓存和限时的一次性存储。 */
@@ -35,7 +33,7 @@ public class OAuthStore {
 	public final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
 	public final Map<String, TokenVo> tokens = new ConcurrentHashMap<>();
 	public final Map<String, Map<String, Object>> contexts = new ConcurrentHashMap<>();
-	public final PasswordEncoder encoder = new BCryptPasswordEncoder();
+	public final BCryptPasswordEncoder encoder = new BCryptPasswordEncoder();
 	private final Map<String, Object[]> once = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	@Autowired
@@ -47,7 +45,7 @@ public class OAuthStore {
 
 	@PostConstruct
 	public void seed() {
-		properties.getUsers().forEach(user -> users.put((String) user.get("account"), new HashMap<>(user)));
+		properties.getUsers().forEach(user -> users.put((String) user.get("account"), user));
 	}
 
 	public static void check(boolean ok, String message) {

@@ -18,7 +18,6 @@ import com.lc.ibps.cloud.oauth.stub.SignInPlatform;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,7 +119,7 @@ public class UserProvider implements IUserService {
 	}
 
 	private APIResult<Map<String, Object>> part(String access_token, String access_token2, String tenantId, String username, String part) {
-		return new APIResult<>(Collections.singletonMap(part, context(access_token, access_token2, tenantId, username).getData().get(part)));
+		return new APIResult<>(OAuthStore.pick(context(access_token, access_token2, tenantId, username).getData(), part));
 	}
 
 	public APIResult<Map<String, Object>> tenantContext(String access_token, String access_token2, String tenantId, String username) {
