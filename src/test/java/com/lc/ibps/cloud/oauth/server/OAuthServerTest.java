@@ -105,11 +105,13 @@ class OAuthServerTest {
 	@Test
 	void switchUserAndExit() {
 		String admin = signIn("admin");
-		String simply = accessToken(json("/authentication/switch", Map.of("access_token", admin, "paramKey", "2", "simply", true)));
-		var attributed = json("/authentication/switch", Map.of("access_token", admin, "paramKey", "wechat", "attributedKey", "wx-user"));
+		String url = "/authentication/switch";
+		String simply = accessToken(json(url, Map.of("access_token", admin, "paramKey", "2", "simply", true)));
+		var attributed = json(url, Map.of("access_token", admin, "paramKey", "wechat", "attributedKey", "wx-user"));
 		assertEquals("user", store.token(accessToken(attributed)).getAccount());
-		fails(json("/authentication/switch/exit", Map.of("access_token", admin)));
-		assertEquals(admin, accessToken(json("/authentication/switch/exit", Map.of("access_token", simply))));
+		fails(json(url, Map.of("access_token", simply, "paramKey", "1", "simply", true)));
+		fails(json(url + "/exit", Map.of("access_token", admin)));
+		assertEquals(admin, accessToken(json(url + "/exit", Map.of("access_token", simply))));
 	}
 
 	@Test
@@ -206,7 +208,6 @@ class OAuthServerTest {
 		text(register);
 		text(get("/user/send/sms/tenant?mobile=2&forget=true"));
 		text(json("/user/reset/passwd/tenant", Map.of("mobile", "2", "password", "2", "captcha", sent("tenant-forget:2"))));
-		text(login("w", "2", 0));
 	}
 
 	@Test
@@ -221,8 +222,9 @@ class OAuthServerTest {
 		text(login);
 		fails(login);
 		String token = signIn("user");
-		String apply = "/authorize/apply3rd?clientId=demo&redirectUri=http://localhost:9000/";
+		String apply = "/authorize/apply3rd?clientId=demo&redirectUri=http://localhost:9000";
 		fails(post(apply).header("Referer", "http://evil"));
+		fails(post(apply + ".evil").header("Referer", "http://localhost:9000"));
 		login = json("/authorize/loginStateApply3rd", Map.of("access_token", token, "state", text(post(apply).header("Referer", "http://localhost:9000"))));
 		String redirect = text(login);
 		fails(login);

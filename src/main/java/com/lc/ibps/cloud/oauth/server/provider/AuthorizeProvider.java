@@ -28,7 +28,8 @@ public class AuthorizeProvider implements IAuthorizeService {
 	public APIResult<String> apply3rd(String ip, String clientId, String redirectUri) {
 		String address = properties.getClients().get(clientId);
 		check(address != null, "未知的应用");
-		check(redirectUri.startsWith(address) && ip.startsWith(address), "回调地址或来源不属于该应用");
+		String origin = "\\Q" + address + "\\E([/?#].*)?";
+		check(redirectUri.matches(origin) && ip.matches(origin), "回调地址或来源不属于该应用");
 		String state = OAuthStore.uuid();
 		store.put("3rd:" + state, redirectUri, properties.getCodeExpires());
 		return new APIResult<>(state);

@@ -54,6 +54,7 @@ public class TokenProvider implements ITokenService {
 
 	public APIResult<TokenEntity> switchUser(SwitchVo switchVo, String singleTag) {
 		TokenVo token = store.token(switchVo.getAccess_token());
+		check(store.system(token.getAccount()), "无权切换用户");
 		Map<String, Object> user = switchVo.isSimply() ? store.findUser("id", switchVo.getParamKey())
 				: store.findUser(switchVo.getParamKey(), switchVo.getAttributedKey());
 		check(user != null, "切换的用户不存在");
@@ -72,7 +73,7 @@ public class TokenProvider implements ITokenService {
 		String account = store.system(caller.getAccount()) ? request.getParameters().get("account") : caller.getAccount();
 		List<TokenVo> tokens = store.tokens.values().stream()
 				.filter(token -> OAuthStore.live(token) && (account == null || account.equals(token.getAccount()))).toList();
-		return new APIResult<>(new APIPageList<>(tokens.stream().skip((long) (request.getPageNo() - 1) * request.getLimit())
+		return new APIResult<>(new APIPageList<>(tokens.stream().skip((request.getPageNo() - 1) * request.getLimit())
 				.limit(request.getLimit()).toList(), tokens.size()));
 	}
 
