@@ -169,7 +169,7 @@ public class OAuthStore {
 		String ip = String.valueOf(authorizeVo.getEntradaIp()).split(",")[0].trim();
 		check(properties.getAllowedIps().isEmpty() || properties.getAllowedIps().contains(ip), "来源地址不允许");
 		Object value = peek("login:" + authorizeVo.getCode());
-		check(value instanceof String || value != null && live(tokens.get(((TokenVo) value).getAccess_token())), "授权码无效或已使用");
+		check(value instanceof String || value instanceof TokenVo token && live(tokens.get(token.getAccess_token())), "授权码无效或已使用");
 		return value;
 	}
 
@@ -184,7 +184,7 @@ public class OAuthStore {
 
 	public Map<String, Object> context(Map<String, Object> user, Map<String, Object> context, String tenantId) {
 		Object tenant = user.get("tenant");
-		check(tenantId == null || tenant instanceof Map && tenantId.equals(((Map<?, ?>) tenant).get("id")), "不是该用户的租户");
+		check(tenantId == null || tenant instanceof Map<?, ?> map && tenantId.equals(map.get("id")), "不是该用户的租户");
 		for (String part : List.of("user", "tenant", "org", "position", "role")) {
 			context.computeIfAbsent(part, key -> "user".equals(key) ? pick(user, "id", "account", "name", "mobile", "email") : user.get(key));
 		}

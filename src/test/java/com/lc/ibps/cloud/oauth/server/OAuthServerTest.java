@@ -228,7 +228,7 @@ class OAuthServerTest {
 		login = json("/authorize/loginStateApply3rd", Map.of("access_token", token, "state", text(post(apply).header("Referer", "http://localhost:9000"))));
 		String redirect = text(login);
 		fails(login);
-		var info = post("/user/getUserInfo?code=" + redirect.substring(redirect.indexOf("code=") + 5)).header("X-Authorization-access-token", token);
+		var info = post("/user/getUserInfo?code=" + redirect.split("code=")[1]).header("X-Authorization-access-token", token);
 		assertEquals("user", call(info, true).get("account").asText());
 		fails(info);
 	}

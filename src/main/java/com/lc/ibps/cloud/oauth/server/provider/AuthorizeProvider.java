@@ -25,11 +25,11 @@ public class AuthorizeProvider implements IAuthorizeService {
 		return new APIResult<>(exchange ? store.exchange(authorizeVo, "").getAccess_token() : authorizeVo.getCode());
 	}
 
-	public APIResult<String> apply3rd(String ip, String clientId, String redirectUri) {
+	public APIResult<String> apply3rd(String referer, String clientId, String redirectUri) {
 		String address = properties.getClients().get(clientId);
 		check(address != null, "未知的应用");
-		String origin = "\\Q" + address + "\\E([/?#].*)?";
-		check(redirectUri.matches(origin) && ip.matches(origin), "回调地址或来源不属于该应用");
+		String pattern = "\\Q" + address + "\\E([/?#].*)?";
+		check(redirectUri.matches(pattern) && referer.matches(pattern), "回调地址或来源不属于该应用");
 		String state = OAuthStore.uuid();
 		store.put("3rd:" + state, redirectUri, properties.getCodeExpires());
 		return new APIResult<>(state);

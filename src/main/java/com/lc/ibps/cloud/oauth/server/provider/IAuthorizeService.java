@@ -48,7 +48,7 @@ public interface IAuthorizeService {
 	 */
 	@RequestMapping(value = "/apply3rd", method = RequestMethod.POST)
 	APIResult <String> apply3rd(
-			@RequestHeader(name = "Referer", required = true) String ip,
+			@RequestHeader(name = "Referer", required = true) String referer,
 			@RequestParam(name = "clientId", required = true) String clientId, 
 			@RequestParam(name = "redirectUri", required = true) String redirectUri);
 	
