@@ -87,11 +87,11 @@ public interface IUserService {
     /**
      * <h1>校验验证码</h1>.
      *
-     * @param captchaVO
+     * @param captchaVo
      * @return
      */
     @RequestMapping(value = "/captcha/check", method = RequestMethod.POST)
-    APIResult<Object> captchaCheck(@RequestBody(required = true) CaptchaVo captchaVO);
+    APIResult<Object> captchaCheck(@RequestBody(required = true) CaptchaVo captchaVo);
 
     /**
      * <h1>发送手机验证码</h1>.

@@ -77,8 +77,8 @@ public class UserProvider implements IUserService {
 		return captcha(captchaVo, captchaService::get);
 	}
 
-	public APIResult<Object> captchaCheck(CaptchaVo captchaVO) {
-		return captcha(captchaVO, captchaService::check);
+	public APIResult<Object> captchaCheck(CaptchaVo captchaVo) {
+		return captcha(captchaVo, captchaService::check);
 	}
 
 	private static APIResult<Object> captcha(CaptchaVo captchaVo, Function<CaptchaVO, ResponseModel> service) {
