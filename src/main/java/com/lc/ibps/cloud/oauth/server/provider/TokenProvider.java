@@ -73,7 +73,7 @@ public class TokenProvider implements ITokenService {
 		String account = store.system(caller.getAccount()) ? request.getParameters().get("account") : caller.getAccount();
 		List<TokenVo> tokens = store.tokens.values().stream()
 				.filter(token -> OAuthStore.live(token) && (account == null || account.equals(token.getAccount()))).toList();
-		return new APIResult<>(new APIPageList<>(tokens.stream().skip((request.getPageNo() - 1) * request.getLimit())
+		return new APIResult<>(new APIPageList<>(tokens.stream().skip((long) (request.getPageNo() - 1) * request.getLimit())
 				.limit(request.getLimit()).toList(), tokens.size()));
 	}
 
